@@ -1,0 +1,18 @@
+public class Audio
+{
+	/**
+	 * The base class does nothing, standing in when no sound plays.
+	 */
+	public void play()
+	{
+	}
+
+	public void stop()
+	{
+	}
+
+	public boolean looping()
+	{
+		return false;
+	}
+}
