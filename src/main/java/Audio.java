@@ -11,7 +11,7 @@ public class Audio
 	{
 	}
 
-	public boolean looping()
+	public boolean isLooping()
 	{
 		return false;
 	}

@@ -1081,10 +1081,10 @@ public class Game extends Canvas implements Runnable {
                     moveRight();
                 else
                 if(keyLeft)
-                    checkFall();
+                    checkLanding();
                 else
                 if(keyRight)
-                    checkLanding();
+                    checkFall();
                 else
                 if(player.animId != 2 || player.finished) {
                     if(jumpStep < 0 && player.animId != 5)

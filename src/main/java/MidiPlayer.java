@@ -52,7 +52,7 @@ public final class MidiPlayer extends Audio
 		}
 	}
 
-	public boolean looping()
+	public boolean isLooping()
 	{
 		return true;
 	}

@@ -113,7 +113,7 @@ public final class Walker {
         resetTimer(false);
         Game.score += 25;
         this.sprite.setAnimation(this.baseAnim, true);
-        // Damage is attackPower minus 9, so attackPower 10 deals 1.
-        this.health -= ((Game.attackPower - 10) + 1);
+        // Damage is weaponLevel minus 9, so weaponLevel 10 deals 1.
+        this.health -= ((Game.weaponLevel - 10) + 1);
     }
 }
