@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -245,6 +246,36 @@ public class GameTest
 		assertEquals( 1, Game.level );
 		assertEquals( 2, Game.maxLevel );
 		assertEquals( 3, Game.gameState );
+
+		// after the sixteenth level the title shows the ending text
+		Game.level = 15;
+		Game.subState = 3;
+		Game.selectPressed = true;
+		play( 1 );
+		assertEquals( 6, Game.gameState );
+		game.showTitleScreen();
+		game.showTitleScreen();
+		game.updateMenu();
+		assertEquals( 11, Game.menuMode );
+		assertEquals( "[WELL DONE!", Game.textLines[ 0 ] );
+	}
+
+	@Test
+	void musicPlaysInLevelsAndStopsWhenTurnedOff() throws InterruptedException
+	{
+		startLevel( 3 );
+		Game.musicOn = 1;
+		play( 1 );
+		Player player = ( (MidiPlayer) Game.sound ).player;
+		assertEquals( Player.STARTED, player.getState() );
+
+		Game.subState = 1;
+		Game.setMenu( 1, Game.gameOverMenuIds, 7 );
+		Game.selectPressed = true;
+		play( 1 );
+		assertEquals( 0, Game.musicOn );
+		assertNull( ( (MidiPlayer) Game.sound ).player );
+		assertEquals( Player.CLOSED, player.getState() );
 	}
 
 	@Test
