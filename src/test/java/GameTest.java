@@ -20,8 +20,9 @@ public class GameTest
 	static void startMidlet() throws Exception
 	{
 		org.microemu.app.Headless.main( new String[] { "--usesystemclassloader", "Main" } );
-		while( Main.game == null || Game.clockImage == null )
+		for( int i = 0; i < 1500 && ( Main.game == null || Game.clockImage == null ); ++i )
 			Thread.sleep( 20 );
+		assertNotNull( Game.clockImage );
 		game = Main.game;
 		synchronized( game )
 		{
