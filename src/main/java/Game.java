@@ -1480,8 +1480,8 @@ public class Game extends Canvas implements Runnable {
                 clearKeys();
                 stateTimer = 0;
                 level++;
-                // Beating a level unlocks the next one for the level menu.
-                if(level + 1 > maxLevel)
+                // Beating a level unlocks the next one for the level menu; none follows the sixteenth.
+                if(level < 16 && level + 1 > maxLevel)
                     maxLevel = level + 1;
                 startGameNext = false;
                 sound.stop();

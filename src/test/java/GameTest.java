@@ -248,11 +248,13 @@ public class GameTest
 		assertEquals( 2, Game.maxLevel );
 		assertEquals( 3, Game.gameState );
 
-		// after the sixteenth level the title shows the ending text
+		// after the sixteenth level, the last there is, the title shows the ending text
 		Game.level = 15;
+		Game.maxLevel = 16;
 		Game.subState = 3;
 		Game.selectPressed = true;
 		play( 1 );
+		assertEquals( 16, Game.maxLevel );
 		assertEquals( 6, Game.gameState );
 		game.showTitleScreen();
 		game.showTitleScreen();
