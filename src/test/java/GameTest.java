@@ -67,7 +67,6 @@ public class GameTest
 		assertTrue( TextTable.strings[ 0 ].indexOf( '\n' ) > 0 );
 		assertTrue( TextTable.texts[ 38 ].startsWith( "#0\n" ) );
 		assertThrows( IOException.class, () -> TextTable.load( "/missing.lng" ) );
-		TextTable.load( "/text.lng" );
 	}
 
 	@Test
