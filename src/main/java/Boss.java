@@ -18,6 +18,7 @@ public final class Boss
 		body.begin( loader, index, true );
 		body.setPosition( x + ( 24 - body.width ) / 2, y );
 		body.setDirection( -1 );
+		direction = -1;
 
 		// spawnDelay grows by 30 for each world.
 		spawnDelay = 20 + ( Game.worldIndex + 1 ) * 30;

@@ -1355,7 +1355,7 @@ public class Game extends Canvas implements Runnable {
                         // weaponLevel - 9, so the base weapon removes 1.
                         boss.spawnDelay -= weaponLevel - 10 + 1;
                         score += 50;
-                        if(boss.spawnDelay <= 0) {
+                        if(boss.spawnDelay <= 0 && !bossDefeated) {
                             boss.shotTimer = 0;
                             boss.attacking = true;
                             bossDefeated = true;

@@ -60,16 +60,19 @@ public final class Missile
 
 		speed = spd;
 
-		// If source and target meet, remaining is 0 and the divisions below throw
-		// ArithmeticException.
+		// If source and target meet, remaining is 0: the missile stays put and explodes on its
+		// first update.
 		remaining = Math.abs( targetX - tx ) + Math.abs( targetY - ty );
 
 		x = tx << 8;
 		y = ty << 8;
 		// The step is the fixed-point delta scaled by speed/distance, e.g. dx 100, remaining 100,
 		// speed 6 gives 1536, six pixels per frame.
-		dx = ( ( targetX - tx ) << 8 ) / remaining * speed;
-		dy = ( ( targetY - ty ) << 8 ) / remaining * speed;
+		if( remaining > 0 )
+		{
+			dx = ( ( targetX - tx ) << 8 ) / remaining * speed;
+			dy = ( ( targetY - ty ) << 8 ) / remaining * speed;
+		}
 	}
 
 	public void explode()

@@ -284,6 +284,16 @@ public class GameTest
 	void beatingTheBossCompletesItsLevel() throws InterruptedException
 	{
 		startLevel( 3 );
+		int start = game.boss.body.posX;
+		play( 5 );
+		assertTrue( game.boss.body.posX < start, "the boss sets off to the left, the way it faces" );
+
+		// a burst aimed at the point it starts from bursts there
+		Missile burst = new Missile();
+		burst.init( Game.enemySprites, 700, 215, 700 + 32 + 12, 215 - 37, 32, 64, 12, 37, 13, 6 );
+		burst.update();
+		assertEquals( 15, burst.sprite.animId );
+
 		game.boss.spawnDelay = 1;
 		Game.player.setPosition( game.boss.body.posX - 40, 215 );
 		for( int i = 0; i < 200 && Game.subState != 3; ++i )
@@ -293,5 +303,6 @@ public class GameTest
 		}
 		assertTrue( game.bossDefeated );
 		assertEquals( 3, Game.subState );
+		assertTrue( Game.score < 20000, "the defeat bonus is paid once" );
 	}
 }
