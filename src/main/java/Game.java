@@ -1119,7 +1119,7 @@ public class Game extends Canvas implements Runnable {
             // the jump. The full jump rises 66 pixels over 15 frames.
             if(jumpStep >= 0) {
                 onGround = true;
-                if(tileAt(player.posX, player.posY - j) >= passableTileLimit && tileAt(player.posX + i, player.posY - j) >= passableTileLimit) {
+                if(tileAt(player.posX, player.posY - j) > passableTileLimit && tileAt(player.posX + i, player.posY - j) > passableTileLimit) {
                     player.setAnimation(3, false);
                     player.posY -= jumpHeights[jumpStep];
                 } else {

@@ -194,6 +194,16 @@ public class GameTest
 		}
 		assertEquals( 215 - 66, top );
 		assertEquals( 215, Game.player.posY );
+
+		// 2 climbs the ladder, 8 climbs back down
+		Game.player.setPosition( 9 * 24, 215 );
+		game.keyPressed( '2' );
+		play( 20 );
+		assertTrue( Game.player.posY < 215 - 24, "climbed to " + Game.player.posY );
+		game.keyReleased( '2' );
+		game.keyPressed( '8' );
+		play( 40 );
+		assertEquals( 215, Game.player.posY );
 	}
 
 	@Test
