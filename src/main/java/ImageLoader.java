@@ -10,9 +10,7 @@ public final class ImageLoader
 	{
 	}
 
-// --- imageloader_png_decode ---
-
-	public void load( String fileName, boolean loadPortraits, boolean mirrored )
+	public void load( String fileName, boolean transparent, boolean mirrored )
 	{
 		byte[] packedData = null;
 
@@ -64,9 +62,9 @@ public final class ImageLoader
 			width = inflatedData[ offset++ ] & 0xff;
 			height = inflatedData[ offset++ ] & 0xff;
 
-			// With portraits, tRNS gets zero opaque entries, so palette index 0 alone is
-			// transparent; otherwise no tRNS chunk is written.
-			alphaLen = loadPortraits ? 0 : -1;
+			// Transparent sheets get a tRNS chunk of zero opaque entries, so palette index 0 alone
+			// is transparent; otherwise no tRNS chunk is written.
+			alphaLen = transparent ? 0 : -1;
 
 			// Both images read the same pixels from offset; the mirrored one reverses each row.
 			images[ i ] = makePng( width, height, numColors, inflatedData, inflatedData, alphaLen, 0, offset, 2 );
@@ -77,16 +75,14 @@ public final class ImageLoader
 			offset += width * height;
 		}
 
-// 4) decode level data
+// 4) decode animation data
 		length = ( inflatedData[ offset++ ] & 0xff ) + ( ( inflatedData[ offset++ ] & 0xff ) << 8 );
 		data = new byte[ length ];
 		System.arraycopy( inflatedData, offset, data, 0, length );
 
-		// The inflated buffer can be freed here; data keeps only the copied level bytes.
+		// The inflated buffer can be freed here; data keeps only the copied animation bytes.
 		System.gc();
 	}
-
-// --- imageloader_inflate ---
 
 	private static byte[] inflate( byte[] packedData )
 	{
@@ -408,9 +404,7 @@ public final class ImageLoader
 		return tree;
 	}
 
-// --- imageloader_makepng ---
-
-	private static Image makePng( int imageWidth, int imageHeight, int numColors, byte[] buf, byte[] paletteBuf, int alphaLen, int bottomTop, int o, int paletteOffset )
+	private static Image makePng( int imageWidth, int imageHeight, int numColors, byte[] buf, byte[] paletteBuf, int alphaLen, int mirror, int pixelOffset, int paletteOffset )
 	{
 		int i, dataSize, dataStart;
 
@@ -456,7 +450,7 @@ public final class ImageLoader
 			writeInt( 0x74524e53L );
 			for( i = 0; i < alphaLen; ++i )
 				buffer[ imageOffset++ ] = -1;
-			buffer[ imageOffset++ ] = (byte) ( 0 );
+			buffer[ imageOffset++ ] = 0;
 
 			writeInt( crc32( buffer, chunkStart, imageOffset - chunkStart ) );
 		}
@@ -489,7 +483,7 @@ public final class ImageLoader
 		++imageOffset;
 
 		dataStart = imageOffset;
-		switch( bottomTop )
+		switch( mirror )
 		{
 		case 0:
 			i = 0;
@@ -499,7 +493,7 @@ public final class ImageLoader
 				buffer[ imageOffset++ ] = 0;	// filter
 				for( int x = 0; x < imageWidth; ++x )
 				{					
-					buffer[ imageOffset++ ] = buf[ o + i++ ];
+					buffer[ imageOffset++ ] = buf[ pixelOffset + i++ ];
 				}
 			}
 			break;
@@ -512,7 +506,7 @@ public final class ImageLoader
 				buffer[ imageOffset++ ] = 0;	// filter
 				for( int x = 0; x < imageWidth; ++x )
 				{
-					buffer[ imageOffset++ ] = buf[ o + i + ( imageWidth - x - 1 ) ];
+					buffer[ imageOffset++ ] = buf[ pixelOffset + i + ( imageWidth - x - 1 ) ];
 				}
 			}
 			break;
