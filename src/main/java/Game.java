@@ -47,7 +47,7 @@ public class Game extends Canvas implements Runnable {
 	public static Graphics graphics;
 	public static byte[] tileMap;
 	public static Random random;
-	public static boolean keyLeft, keyRight, keyUp, keyDown, keyFire, turnLeft, turnRight, backPressed, selectPressed;
+	public static boolean keyUp, keyDown, keyLeft, keyRight, keyFire, jumpLeft, jumpRight, backPressed, selectPressed;
 	public static int[] highScores;
 	
     /**
@@ -143,7 +143,7 @@ public class Game extends Canvas implements Runnable {
         int k = flag ? 2 : 0;
         drawMenuItems(menuItems, i, j, -1, -1, true);
         // "#" and "$" entries are not selectable
-        if(keyLeft) {
+        if(keyUp) {
             do {
                 selectedIndex--;
                 if(selectedIndex < k)
@@ -151,7 +151,7 @@ public class Game extends Canvas implements Runnable {
             } while(menuItems[selectedIndex].equals("#") || menuItems[selectedIndex].equals("$"));
             clearKeys();
         }
-        if(keyRight) {
+        if(keyDown) {
             do {
                 selectedIndex++;
                 if(selectedIndex > menuItems.length - 1)
@@ -208,12 +208,12 @@ public class Game extends Canvas implements Runnable {
             j1 -= 2;
             graphics.drawImage(fontSprites.images[10], k1, j1, 20);
         }
-        if(keyLeft)
+        if(keyUp)
             if(scrollOffset > 0) {
                 scrollOffset--;
                 clearKeys();
             }
-        if(keyRight)
+        if(keyDown)
             if(scrollOffset < Lines.length - j) {
                 scrollOffset++;
                 clearKeys();
@@ -813,13 +813,13 @@ public class Game extends Canvas implements Runnable {
                 drawNameEntry(score, nameCode, l3, nameCursor);
                 drawSoftKeys(11, -1);
                 blinkTimer++;
-                if(keyUp) {
+                if(keyLeft) {
                     clearKeys();
                     charIndex--;
                     if(charIndex < 65)
                         charIndex = 90;
                 } else
-                if(keyDown) {
+                if(keyRight) {
                     clearKeys();
                     charIndex++;
                     if(charIndex > 90)
@@ -992,7 +992,7 @@ public class Game extends Canvas implements Runnable {
      */
     public final void checkLanding() {
         boolean flag = false;
-        if(!turnLeft && !turnRight) {
+        if(!jumpLeft && !jumpRight) {
             if(tileAt(player.posX, player.posY - player.height) == groundTile) {
                 flag = true;
                 player.posX = player.posX / 24 * 24;
@@ -1066,24 +1066,24 @@ public class Game extends Canvas implements Runnable {
             if(showingText || playerDead || bossDefeated) {
                 player.setAnimation(0, true);
             } else {
-                if(turnLeft) {
+                if(jumpLeft) {
                     moveLeft();
                     checkLanding();
                 } else
-                if(turnRight) {
+                if(jumpRight) {
                     moveRight();
                     checkLanding();
                 }
-                if(keyUp)
+                if(keyLeft)
                     moveLeft();
                 else
-                if(keyDown)
+                if(keyRight)
                     moveRight();
                 else
-                if(keyLeft)
+                if(keyUp)
                     checkLanding();
                 else
-                if(keyRight)
+                if(keyDown)
                     checkFall();
                 else
                 if(player.animId != 2 || player.finished) {
@@ -1146,8 +1146,8 @@ public class Game extends Canvas implements Runnable {
                 } else {
                     player.posY = k - 1;
                     onGround = false;
-                    turnLeft = false;
-                    turnRight = false;
+                    jumpLeft = false;
+                    jumpRight = false;
                 }
             }
             if(playerDead && player.animId != 7 && !onGround && jumpStep < 0)
@@ -1681,26 +1681,25 @@ public class Game extends Canvas implements Runnable {
     }
     
     private static void clearKeys() {
-        keyLeft = false;
-        keyRight = false;
         keyUp = false;
         keyDown = false;
+        keyLeft = false;
+        keyRight = false;
         keyFire = false;
         backPressed = false;
         selectPressed = false;
     }
 
     /**
-     * Each new press cancels any turn. The two soft keys (-6 and -7) set select and back only.
-     * Codes 49..56 are the keypad digits '1'..'8'. Digits are checked before game actions, so they
-     * win on devices that map digits to actions. Digit '5' and the FIRE action set both fire and
-     * select.
+     * Each new press cancels any jump. The two soft keys (-6 and -7) set select and back only.
+     * Digits are checked before game actions, so they win on devices that map digits to actions.
+     * Digit '5' and the FIRE action set both fire and select.
      */
-    public void keyPressed(int k) {
-    	int key = 0;
-        turnLeft = false;
-        turnRight = false;
-        lastKey = k; if(lastKey == -6) {
+    public void keyPressed(int keyCode) {
+    	int action = 0;
+        jumpLeft = false;
+        jumpRight = false;
+        lastKey = keyCode; if(lastKey == -6) {
             selectPressed = true;
             return;
         }
@@ -1709,57 +1708,55 @@ public class Game extends Canvas implements Runnable {
             return;
         }
         try {
-            key = getGameAction(k);
+            action = getGameAction(keyCode);
         }
         catch(Exception exception) { }
-        if(lastKey == 49) {
-            turnLeft = true;
+        if(lastKey == KEY_NUM1) {
+            jumpLeft = true;
             return;
         }
-        if(lastKey == 50) {
-            keyLeft = true;
-            return;
-        }
-        if(lastKey == 51) {
-            turnRight = true;
-            return;
-        }
-        if(lastKey == 52) {
+        if(lastKey == KEY_NUM2) {
             keyUp = true;
             return;
         }
-        if(lastKey == 53) {
+        if(lastKey == KEY_NUM3) {
+            jumpRight = true;
+            return;
+        }
+        if(lastKey == KEY_NUM4) {
+            keyLeft = true;
+            return;
+        }
+        if(lastKey == KEY_NUM5) {
             keyFire = true;
             selectPressed = true;
             return;
         }
-        if(lastKey == 54) {
+        if(lastKey == KEY_NUM6) {
+            keyRight = true;
+            return;
+        }
+        if(lastKey == KEY_NUM8) {
             keyDown = true;
             return;
         }
-        if(lastKey == 56) {
-            keyRight = true;
-            return;
-        }
-        // Game action UP sets keyLeft and LEFT sets keyUp, matching the digit mapping above. The
-        // same pairing holds for DOWN with keyRight and RIGHT with keyDown.
-        if(key == 1) {
-            keyLeft = true;
-            return;
-        }
-        if(key == 6) {
-            keyRight = true;
-            return;
-        }
-        if(key == 2) {
+        if(action == UP) {
             keyUp = true;
             return;
         }
-        if(key == 5) {
+        if(action == DOWN) {
             keyDown = true;
             return;
         }
-        if(key == 8) {
+        if(action == LEFT) {
+            keyLeft = true;
+            return;
+        }
+        if(action == RIGHT) {
+            keyRight = true;
+            return;
+        }
+        if(action == FIRE) {
             keyFire = true;
             selectPressed = true;
             return;
@@ -1771,7 +1768,7 @@ public class Game extends Canvas implements Runnable {
     /**
      * Any release clears every key flag, so the flags hold at most one press.
      */
-    public void keyReleased(int i) {
+    public void keyReleased(int keyCode) {
         clearKeys();
     }
 

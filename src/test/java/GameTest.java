@@ -142,15 +142,15 @@ public class GameTest
 	{
 		Game.setMenu( 2, Game.characterMenuIds, 7 );
 		assertEquals( 2, Game.selectedIndex );
-		Game.keyRight = true;
+		Game.keyDown = true;
 		game.handleMenuInput( -1, -1, true );
 		assertEquals( 4, Game.selectedIndex );
-		Game.keyRight = true;
+		Game.keyDown = true;
 		game.handleMenuInput( -1, -1, true );
 		assertEquals( 2, Game.selectedIndex );
 
 		Game.setMenu( 1, new int[] { 2, 21, 6 }, 6 );
-		Game.keyLeft = true;
+		Game.keyUp = true;
 		game.handleMenuInput( -1, -1, false );
 		assertEquals( 0, Game.selectedIndex );
 	}
@@ -179,17 +179,17 @@ public class GameTest
 	void wallsStopTheHeroAndJumpsRiseAndLand() throws InterruptedException
 	{
 		startLevel( 0 );
-		Game.keyUp = true;
+		Game.keyLeft = true;
 		play( 20 );
-		Game.keyUp = false;
+		Game.keyLeft = false;
 		assertEquals( 24, Game.player.posX );
 
-		Game.keyLeft = true;
+		Game.keyUp = true;
 		int top = 215;
 		for( int i = 0; i < 40; ++i )
 		{
 			play( 1 );
-			Game.keyLeft = false;
+			Game.keyUp = false;
 			top = Math.min( top, Game.player.posY );
 		}
 		assertEquals( 215 - 66, top );
