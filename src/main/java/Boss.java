@@ -7,23 +7,23 @@ public final class Boss
 		moveDelay = ( Game.randomInt( 8 ) + 3 ) * 10;
 	}
 
-	public void init( ImageLoader loader, int x, int y, int index )
+	public void init( ImageLoader loader, int x, int y, int animId )
 	{
 		missiles = new Missile[ 3 ];
 		minions = new SpriteAnimation[ 3 ];
 
-		level = index;
+		baseAnim = animId;
 
 		body = new SpriteAnimation();
-		body.begin( loader, index, true );
+		body.begin( loader, animId, true );
 		body.setPosition( x + ( 24 - body.width ) / 2, y );
 		body.setDirection( -1 );
 		direction = -1;
 
-		// spawnDelay grows by 30 for each world.
-		spawnDelay = 20 + ( Game.worldIndex + 1 ) * 30;
+		// hitPoints grow by 30 for each world.
+		hitPoints = 20 + ( Game.worldIndex + 1 ) * 30;
 
-		attacking = false;
+		defeated = false;
 		resetTimer();
 	}
 
@@ -61,15 +61,15 @@ public final class Boss
 					missiles[ x ] = null;
 			}
 
-		if( attacking )
+		if( defeated )
 		{
 			Game.followBoss = true;
 
-			// After 100 frames of attacking, subState becomes 3.
-			if( shotTimer == 100 )
+			// 100 frames after the defeat, subState becomes 3.
+			if( defeatTimer == 100 )
 				Game.subState = 3;
 			else
-				++shotTimer;
+				++defeatTimer;
 
 			// A minion is tried every fourth frame, and only if one of the three slots is free.
 			if( spawnCounter == 3 )
@@ -103,11 +103,11 @@ public final class Boss
 				}
 		}
 
-		if( !Game.playerDead && !attacking )
+		if( !Game.playerDead && !defeated )
 		{
-			if( body.animId != level + 2 )
+			if( body.animId != baseAnim + 2 )
 			{
-				body.setAnimation( level, true );
+				body.setAnimation( baseAnim, true );
 
 				if( direction == -1 )	// left
 				{
@@ -139,7 +139,7 @@ public final class Boss
 					// The attack animation starts only when the hero is within a screen width to
 					// the left of the boss.
 					if( body.posX - Game.player.posX <= Game.screenWidth )
-						body.setAnimation( level + 2, false );
+						body.setAnimation( baseAnim + 2, false );
 					
 					resetTimer();
 				}
@@ -173,7 +173,7 @@ public final class Boss
 					// shots when slots are free.
 					if( burstCount == Game.worldIndex )
 					{
-						body.setAnimation( level, true );
+						body.setAnimation( baseAnim, true );
 						return;
 					}
 					else
@@ -190,9 +190,9 @@ public final class Boss
 	public Missile[] missiles;
 	public SpriteAnimation[] minions;
 
-	public int direction, level, moveTimer, moveDelay;
-	public int shotTimer, spawnCounter, spawnDelay, burstCount;
-	public boolean attacking;
+	public int direction, baseAnim, moveTimer, moveDelay;
+	public int defeatTimer, spawnCounter, hitPoints, burstCount;
+	public boolean defeated;
 
 	public int[] burstParams = { 12, 37, 19, 22, 3, 41, 12, 44 };
 }

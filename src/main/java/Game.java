@@ -19,7 +19,7 @@ public class Game extends Canvas implements Runnable {
 	public static int itemCount, enemyCount, score, lives, health, hitIndex, level, worldIndex, maxLevel, nameCursor, charIndex, nameCode, blinkTimer, highlightSlot;
 	public static int selectedIndex, lastValue, menuMode, scrollOffset, topBarHeight, bottomBarHeight, textCenterX, splashIndex, textLineIndex, portraitIndex;
 	public static int stageNumber, cameraX, cameraY, jumpStep, spawnX, spawnY;
-	public static int mapWidth, mapHeight, levelEntryCount, passableTileLimit, exitTile, groundTile;
+	public static int mapWidth, mapHeight, levelEntryCount, passableTileLimit, deadlyTile, ladderTile;
 	public static final int[] jumpHeights = {8, 8, 7, 7, 7, 6, 5, 4, 3, 3, 2, 2, 2, 1, 1};
 	public static final int[] enemyTypes = {3, 5, 8, 2,  7, 11, 3, 3,  5, 7, 11, 4,  7, 11, 13, 5};
 	public static int weaponLevel, hitFlashTimer;
@@ -42,7 +42,7 @@ public class Game extends Canvas implements Runnable {
 	public Missile[] projectiles;
 	public static String[] textLines;
 	public static boolean showingText, playerDead, followBoss;
-	public boolean onGround, bossDefeated, hasNewHighScore, startGameNext;
+	public boolean inAir, bossDefeated, hasNewHighScore, startGameNext;
 	public static Image clockImage;
 	public static Graphics graphics;
 	public static byte[] tileMap;
@@ -472,8 +472,8 @@ public class Game extends Canvas implements Runnable {
                 mapHeight = datainputstream.read();
                 passableTileLimit = datainputstream.read();
                 datainputstream.read();
-                groundTile = datainputstream.read();
-                exitTile = datainputstream.read();
+                ladderTile = datainputstream.read();
+                deadlyTile = datainputstream.read();
                 levelEntryCount = datainputstream.read();
                 tileMap = new byte[mapWidth * mapHeight + levelEntryCount * 3];
                 readFully(datainputstream, tileMap, 0);
@@ -936,7 +936,7 @@ public class Game extends Canvas implements Runnable {
         player.setDirection(1);
         hitFlashTimer = -1;
         jumpStep = -1;
-        onGround = false;
+        inAir = false;
         cameraX = 0;
         cameraY = 0;
         health = 9;
@@ -986,18 +986,18 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * When the hero is not turning and groundTile is just above the top corner, he snaps to that
-     * column and starts animation 5, rising 3 pixels. Otherwise a jump is started if he is neither
-     * mid-jump nor standing still.
+     * When the hero is not jumping sideways and ladderTile is just above the top corner, he snaps
+     * to that column and starts animation 5, rising 3 pixels. Otherwise a jump is started if he is
+     * neither mid-jump nor in the air.
      */
-    public final void checkLanding() {
+    public final void climbUpOrJump() {
         boolean flag = false;
         if(!jumpLeft && !jumpRight) {
-            if(tileAt(player.posX, player.posY - player.height) == groundTile) {
+            if(tileAt(player.posX, player.posY - player.height) == ladderTile) {
                 flag = true;
                 player.posX = player.posX / 24 * 24;
             }
-            if(tileAt(player.posX + player.width, player.posY - player.height) == groundTile && !flag) {
+            if(tileAt(player.posX + player.width, player.posY - player.height) == ladderTile && !flag) {
                 flag = true;
                 player.posX = player.posX / 24 * 24 + 24;
             }
@@ -1006,33 +1006,33 @@ public class Game extends Canvas implements Runnable {
             player.setAnimation(5, true);
             player.posY -= 3;
             player.active = true;
-            onGround = false;
+            inAir = false;
         } else
-        if(jumpStep < 0 && !onGround)
+        if(jumpStep < 0 && !inAir)
             jumpStep = 0;
     }
 
     /**
-     * Counterpart of checkLanding for groundTile just below the feet. The hero snaps to the
+     * Counterpart of climbUpOrJump for ladderTile just below the feet. The hero snaps to the
      * column, drops one tile if needed, and climbs down only if the tile beneath is passable.
      */
-    public final void checkFall() {
+    public final void climbDownOrCrouch() {
         boolean flag = false;
-        if(tileAt(player.posX, player.posY + 1) == groundTile) {
+        if(tileAt(player.posX, player.posY + 1) == ladderTile) {
             flag = true;
             player.posX = player.posX / 24 * 24;
         }
-        if(tileAt(player.posX + player.width, player.posY + 1) == groundTile && !flag) {
+        if(tileAt(player.posX + player.width, player.posY + 1) == ladderTile && !flag) {
             flag = true;
             player.posX = player.posX / 24 * 24 + 24;
         }
-        if(flag && tileAt(player.posX, player.posY) != groundTile)
+        if(flag && tileAt(player.posX, player.posY) != ladderTile)
             player.posY += 24;
         if(flag && tileAt(player.posX, player.posY + 1) > passableTileLimit) {
             player.setAnimation(5, true);
             player.posY += 3;
             player.active = true;
-            onGround = false;
+            inAir = false;
         } else {
             player.setAnimation(6, false);
         }
@@ -1068,11 +1068,11 @@ public class Game extends Canvas implements Runnable {
             } else {
                 if(jumpLeft) {
                     moveLeft();
-                    checkLanding();
+                    climbUpOrJump();
                 } else
                 if(jumpRight) {
                     moveRight();
-                    checkLanding();
+                    climbUpOrJump();
                 }
                 if(keyLeft)
                     moveLeft();
@@ -1081,10 +1081,10 @@ public class Game extends Canvas implements Runnable {
                     moveRight();
                 else
                 if(keyUp)
-                    checkLanding();
+                    climbUpOrJump();
                 else
                 if(keyDown)
-                    checkFall();
+                    climbDownOrCrouch();
                 else
                 if(player.animId != 2 || player.finished) {
                     if(jumpStep < 0 && player.animId != 5)
@@ -1118,7 +1118,7 @@ public class Game extends Canvas implements Runnable {
             // bump snaps to the tile row and sets -2, so the increment below lands on -1 and ends
             // the jump. The full jump rises 66 pixels over 15 frames.
             if(jumpStep >= 0) {
-                onGround = true;
+                inAir = true;
                 if(tileAt(player.posX, player.posY - j) > passableTileLimit && tileAt(player.posX + i, player.posY - j) > passableTileLimit) {
                     player.setAnimation(3, false);
                     player.posY -= jumpHeights[jumpStep];
@@ -1130,27 +1130,27 @@ public class Game extends Canvas implements Runnable {
                     jumpStep = -1;
             } else
             if(player.animId != 5) {
-                onGround = true;
-                // k is the top of the next tile row. Standing on exitTile kills the hero.
+                inAir = true;
+                // k is the top of the next tile row. Standing on deadlyTile kills the hero.
                 int k = (player.posY / 24 + 1) * 24;
-                if(tileAt(player.posX, k) == exitTile) {
+                if(tileAt(player.posX, k) == deadlyTile) {
                     health = 0;
                     playerDead = true;
                 }
-                // The hero falls 6 pixels per frame while both foot tiles are above groundTile, or
+                // The hero falls 6 pixels per frame while both foot tiles are above ladderTile, or
                 // while he is in the upper part of a tile. Landing puts his bottom on the last
                 // pixel of the row above k.
-                if(tileAt(player.posX, k) > groundTile && tileAt(player.posX + i, k) > groundTile || player.posY % 24 < 18) {
+                if(tileAt(player.posX, k) > ladderTile && tileAt(player.posX + i, k) > ladderTile || player.posY % 24 < 18) {
                     player.setAnimation(4, false);
                     player.posY += 6;
                 } else {
                     player.posY = k - 1;
-                    onGround = false;
+                    inAir = false;
                     jumpLeft = false;
                     jumpRight = false;
                 }
             }
-            if(playerDead && player.animId != 7 && !onGround && jumpStep < 0)
+            if(playerDead && player.animId != 7 && !inAir && jumpStep < 0)
                 player.setAnimation(7, false);
         }
     }
@@ -1311,7 +1311,7 @@ public class Game extends Canvas implements Runnable {
                 if(hitFlashTimer < 0 && player.animId != 7) {
                     if(flag) {
                         hitFlashTimer = 0;
-                        enemies[j].playIdle();
+                        enemies[j].attack();
                     }
                     if(heroOverlaps(megfx.posX, megfx.posY - megfx.height, megfx.posX + megfx.width, megfx.posY))
                             hitFlashTimer = 0;
@@ -1333,7 +1333,7 @@ public class Game extends Canvas implements Runnable {
             SpriteAnimation fgfx;
             // Touching the boss kills the hero outright.
             if(heroOverlaps((fgfx = boss.body).posX, fgfx.posY - fgfx.height, fgfx.posX + fgfx.width, fgfx.posY) && !playerDead) {
-                fgfx.setAnimation(boss.level + 1, true);
+                fgfx.setAnimation(boss.baseAnim + 1, true);
                 health = 0;
                 playerDead = true;
             }
@@ -1351,13 +1351,12 @@ public class Game extends Canvas implements Runnable {
                     if(rectsOverlap(dgfx.posX, dgfx.posY - dgfx.height, dgfx.posX + dgfx.width, dgfx.posY,
                             (egfx = boss.body).posX, egfx.posY - egfx.height, egfx.posX + egfx.width, egfx.posY)) {
                         projectiles[k].explode();
-                        // spawnDelay works as the boss's hit points here. Each hit removes
-                        // weaponLevel - 9, so the base weapon removes 1.
-                        boss.spawnDelay -= weaponLevel - 10 + 1;
+                        // Each hit takes weaponLevel - 9 hit points, 1 with the base weapon.
+                        boss.hitPoints -= weaponLevel - 10 + 1;
                         score += 50;
-                        if(boss.spawnDelay <= 0 && !bossDefeated) {
-                            boss.shotTimer = 0;
-                            boss.attacking = true;
+                        if(boss.hitPoints <= 0 && !bossDefeated) {
+                            boss.defeatTimer = 0;
+                            boss.defeated = true;
                             bossDefeated = true;
                             score += 10000;
                         }
@@ -1370,7 +1369,7 @@ public class Game extends Canvas implements Runnable {
                     if(rectsOverlap(dgfx.posX, dgfx.posY - dgfx.height, dgfx.posX + dgfx.width, dgfx.posY,
                             (egfx = enemies[l].sprite).posX, egfx.posY - egfx.height, egfx.posX + egfx.width, egfx.posY) 
                             && egfx.frameSet != itemSprites && dgfx.animId != 15) {
-                        enemies[l].chase();
+                        enemies[l].hit();
                         projectiles[k].explode();
                         break;
                     }

@@ -20,7 +20,7 @@ public final class Walker {
         this.sprite.setAnimation(this.baseAnim, true);
     }
 
-    public final void playIdle() {
+    public final void attack() {
         if (this.state == 0) {
             this.sprite.setAnimation(this.baseAnim + 2, false);
         }
@@ -99,7 +99,7 @@ public final class Walker {
         resetTimer(true);
     }
 
-    public final void chase() {
+    public final void hit() {
         // Health is checked before damage, so the hit that takes it to zero or below only wins 25;
         // the next call awards 250 and swaps in the item animation.
         if (this.health <= 0) {

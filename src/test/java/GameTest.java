@@ -304,7 +304,7 @@ public class GameTest
 		burst.update();
 		assertEquals( 15, burst.sprite.animId );
 
-		game.boss.spawnDelay = 1;
+		game.boss.hitPoints = 1;
 		Game.player.setPosition( game.boss.body.posX - 40, 215 );
 		for( int i = 0; i < 200 && Game.subState != 3; ++i )
 		{
