@@ -179,7 +179,7 @@ public class Game extends Canvas implements Runnable {
         int j1 = topBarHeight + (screenHeight - topBarHeight - bottomBarHeight - i1) / 2;
         int k1 = (screenWidth - 8) / 2;
         if(scrollOffset != 0)
-            graphics.drawImage(fontSprites.images[9], k1, j1, 20);
+            graphics.drawImage(fontSprites.images[9], k1, j1, Graphics.TOP | Graphics.LEFT);
         if(Lines.length > j)
             j1 += 7;
         textCenterX = 0;
@@ -206,7 +206,7 @@ public class Game extends Canvas implements Runnable {
         // The down arrow is shown only while more lines remain below the window.
         if(scrollOffset + j < Lines.length) {
             j1 -= 2;
-            graphics.drawImage(fontSprites.images[10], k1, j1, 20);
+            graphics.drawImage(fontSprites.images[10], k1, j1, Graphics.TOP | Graphics.LEFT);
         }
         if(keyUp)
             if(scrollOffset > 0) {
@@ -260,8 +260,8 @@ public class Game extends Canvas implements Runnable {
             j = (screenHeight - l - 16 - topBarHeight - bottomBarHeight) / 2 + topBarHeight;
         if(aString.length > 7) {
             drawPanel(i, j - 4, k, l + 8, 0);
-            graphics.drawImage(fontSprites.images[9], (screenWidth - 8) / 2, j + 16 - 4 - 3, 20);
-            graphics.drawImage(fontSprites.images[10], (screenWidth - 8) / 2, j + l + 3, 20);
+            graphics.drawImage(fontSprites.images[9], (screenWidth - 8) / 2, j + 16 - 4 - 3, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(fontSprites.images[10], (screenWidth - 8) / 2, j + l + 3, Graphics.TOP | Graphics.LEFT);
         } else {
             drawPanel(i, j, k, l, 0);
         }
@@ -275,10 +275,10 @@ public class Game extends Canvas implements Runnable {
                 int l2 = i + (k - k2) / 2;
                 if(flag)
                     if(k3 == selectedIndex) {
-                        graphics.drawImage(fontSprites.images[14], l2 - 4 - i1, j - 2, 20);
-                        graphics.drawImage(fontSprites.images[14], l2 - 4 - i1 * 2, j - 2, 20);
-                        graphics.drawImage(fontSprites.images[13], l2 + k2 + 4, j - 2, 20);
-                        graphics.drawImage(fontSprites.images[13], l2 + k2 + 4 + i1, j - 2, 20);
+                        graphics.drawImage(fontSprites.images[14], l2 - 4 - i1, j - 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(fontSprites.images[14], l2 - 4 - i1 * 2, j - 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(fontSprites.images[13], l2 + k2 + 4, j - 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(fontSprites.images[13], l2 + k2 + 4 + i1, j - 2, Graphics.TOP | Graphics.LEFT);
                     }
                 drawText(l2, j, aString[k3], 0);
             }
@@ -302,23 +302,23 @@ public class Game extends Canvas implements Runnable {
         k += 8;
         l += 8;
         for(int j1 = 1; j1 < k / 8; j1++) {
-            graphics.drawImage(ai[3], i + j1 * 8, j, 20);
-            graphics.drawImage(ai[4], i + j1 * 8, j + l, 20);
+            graphics.drawImage(ai[3], i + j1 * 8, j, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(ai[4], i + j1 * 8, j + l, Graphics.TOP | Graphics.LEFT);
         }
 
-        graphics.drawImage(ai[3], (i + k) - 8, j, 20);
-        graphics.drawImage(ai[4], (i + k) - 8, j + l, 20);
+        graphics.drawImage(ai[3], (i + k) - 8, j, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(ai[4], (i + k) - 8, j + l, Graphics.TOP | Graphics.LEFT);
         for(int k1 = 1; k1 < l / 8; k1++) {
-            graphics.drawImage(ai[1], i, j + k1 * 8, 20);
-            graphics.drawImage(ai[5], i + k, j + k1 * 8, 20);
+            graphics.drawImage(ai[1], i, j + k1 * 8, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(ai[5], i + k, j + k1 * 8, Graphics.TOP | Graphics.LEFT);
         }
 
-        graphics.drawImage(ai[1], i, (j + l) - 8, 20);
-        graphics.drawImage(ai[5], i + k, (j + l) - 8, 20);
-        graphics.drawImage(ai[0], i, j, 20);
-        graphics.drawImage(ai[2], i, j + l, 20);
-        graphics.drawImage(ai[7], i + k, j, 20);
-        graphics.drawImage(ai[6], i + k, j + l, 20);
+        graphics.drawImage(ai[1], i, (j + l) - 8, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(ai[5], i + k, (j + l) - 8, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(ai[0], i, j, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(ai[2], i, j + l, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(ai[7], i + k, j, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(ai[6], i + k, j + l, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -345,7 +345,7 @@ public class Game extends Canvas implements Runnable {
                     j1 -= 977;
                 else
                     j1 -= 33;
-                graphics.drawImage(fontSprites.images[j1 + 15], i, j, 20);
+                graphics.drawImage(fontSprites.images[j1 + 15], i, j, Graphics.TOP | Graphics.LEFT);
             }
             i += 8;
         }
@@ -359,7 +359,7 @@ public class Game extends Canvas implements Runnable {
     public static void drawChar(int i, int j, int k) {
         if(k > 32) {
             k -= 33;
-            graphics.drawImage(fontSprites.images[k + 15], i, j, 20);
+            graphics.drawImage(fontSprites.images[k + 15], i, j, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -642,7 +642,7 @@ public class Game extends Canvas implements Runnable {
         int j = (screenHeight - logoImages[splashIndex].getHeight()) / 2;
         graphics.setColor(splashColors[splashIndex]);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(logoImages[splashIndex], i, j, 20);
+        graphics.drawImage(logoImages[splashIndex], i, j, Graphics.TOP | Graphics.LEFT);
         if(keyFire) {
             stateTimer = 80;
             splashIndex = 2;
@@ -703,11 +703,11 @@ public class Game extends Canvas implements Runnable {
             for(; j4 < screenHeight; j4 += j) {
                 int k4 = 0;
                 while(k4 < screenWidth)  {
-                    graphics.drawImage(menuSprites.images[1], k4, j4, 20);
+                    graphics.drawImage(menuSprites.images[1], k4, j4, Graphics.TOP | Graphics.LEFT);
                     k4 += i;
                 }
             }
-            graphics.drawImage(menuSprites.images[0], (screenWidth - menuSprites.images[0].getWidth()) / 2, 0, 20);
+            graphics.drawImage(menuSprites.images[0], (screenWidth - menuSprites.images[0].getWidth()) / 2, 0, Graphics.TOP | Graphics.LEFT);
             if(menuMode == 7) {
                 showMenu(true, 11, -1);
                 if(selectPressed) {
@@ -1170,10 +1170,10 @@ public class Game extends Canvas implements Runnable {
             k -= k1 * i1;
             i1 /= 10;
             if(flag) {
-                graphics.drawImage(fontSprites.images[k1 + 30], i, j, 20);
+                graphics.drawImage(fontSprites.images[k1 + 30], i, j, Graphics.TOP | Graphics.LEFT);
                 i += 8;
             } else {
-                graphics.drawImage(itemSprites.images[33 + k1], i, j, 20);
+                graphics.drawImage(itemSprites.images[33 + k1], i, j, Graphics.TOP | Graphics.LEFT);
                 i += 9;
             }
         }
@@ -1184,32 +1184,32 @@ public class Game extends Canvas implements Runnable {
         int k3 = itemSprites.images[31].getWidth();
         int k = itemSprites.images[32].getWidth();
         for(int i = 0; i < screenWidth; i += k)
-            graphics.drawImage(itemSprites.images[32], i, 0, 20);
+            graphics.drawImage(itemSprites.images[32], i, 0, Graphics.TOP | Graphics.LEFT);
 
         int j = screenWidth - k3;
-        graphics.drawImage(itemSprites.images[31], j, 0, 20);
+        graphics.drawImage(itemSprites.images[31], j, 0, Graphics.TOP | Graphics.LEFT);
         j -= l2;
-        graphics.drawImage(itemSprites.images[30], j, 0, 20);
-        graphics.drawImage(itemSprites.images[19 + weaponLevel - 10], j + 7, 2, 20);
+        graphics.drawImage(itemSprites.images[30], j, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(itemSprites.images[19 + weaponLevel - 10], j + 7, 2, Graphics.TOP | Graphics.LEFT);
         j -= k3;
-        graphics.drawImage(itemSprites.images[31], j, 0, 20);
-        graphics.drawImage(itemSprites.images[30], 0, 0, 20);
+        graphics.drawImage(itemSprites.images[31], j, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(itemSprites.images[30], 0, 0, Graphics.TOP | Graphics.LEFT);
         j = (screenWidth - k3 * 2 - l2 * 2) / 2 + 8;
         int i3 = j + k3;
-        graphics.drawImage(itemSprites.images[31], j, 0, 20);
-        graphics.drawImage(itemSprites.images[30], j + k3, 0, 20);
+        graphics.drawImage(itemSprites.images[31], j, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(itemSprites.images[30], j + k3, 0, Graphics.TOP | Graphics.LEFT);
         j = (i3 - itemSprites.images[29].getWidth() - 3 - 9 - 3 - itemSprites.images[28].getWidth()) / 2;
-        graphics.drawImage(itemSprites.images[29], j, 5, 20);
+        graphics.drawImage(itemSprites.images[29], j, 5, Graphics.TOP | Graphics.LEFT);
         int i2;
         // The lives display shows a single digit and caps at 9.
         if((i2 = lives) > 9) i2 = 9;
         j += itemSprites.images[29].getWidth() + 3;
         drawNumber(j, 5, i2, 1, false);
         j += 12;
-        graphics.drawImage(itemSprites.images[28], j, 5 + 1, 20);
+        graphics.drawImage(itemSprites.images[28], j, 5 + 1, Graphics.TOP | Graphics.LEFT);
         j += 2;
         for(int j2 = 0; j2 < health; j2++)
-            graphics.drawImage(itemSprites.images[27], j + j2 * 4, 5 + 3, 20);
+            graphics.drawImage(itemSprites.images[27], j + j2 * 4, 5 + 3, Graphics.TOP | Graphics.LEFT);
 
         j = i3 + (i3 - 54) / 2 - 8;
         drawNumber(j, 5, score, 6, false);
@@ -1264,7 +1264,7 @@ public class Game extends Canvas implements Runnable {
             int j2 = i2;
             for(int k2 = k; k2 < k + k1; k2++) {
                 if(k2 >= 0 && i3 >= 0 && k2 < mapWidth && i3 < mapHeight)
-                    graphics.drawImage(tileSprites.images[tileMap[k2 + i3 * mapWidth]], j2, j1, 20);
+                    graphics.drawImage(tileSprites.images[tileMap[k2 + i3 * mapWidth]], j2, j1, Graphics.TOP | Graphics.LEFT);
                 else
                     graphics.fillRect(j2, j1, 24, 24);
                 j2 += 24;
@@ -1387,9 +1387,9 @@ public class Game extends Canvas implements Runnable {
      */
     public static void drawSoftKeys(int i, int j) {
         if(i != -1)
-            graphics.drawImage(fontSprites.images[i], 1, (screenHeight - fontSprites.images[i].getHeight()) - 1, 20);
+            graphics.drawImage(fontSprites.images[i], 1, (screenHeight - fontSprites.images[i].getHeight()) - 1, Graphics.TOP | Graphics.LEFT);
         if(j != -1)
-            graphics.drawImage(fontSprites.images[j], (screenWidth - fontSprites.images[j].getWidth()) - 1, (screenHeight - fontSprites.images[j].getHeight()) - 1, 20);
+            graphics.drawImage(fontSprites.images[j], (screenWidth - fontSprites.images[j].getWidth()) - 1, (screenHeight - fontSprites.images[j].getHeight()) - 1, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1429,7 +1429,7 @@ public class Game extends Canvas implements Runnable {
             showingText = false;
             clearKeys();
         }
-        graphics.drawImage(itemSprites.images[57 + portraitIndex], 10, i + 8 + 2, 20);
+        graphics.drawImage(itemSprites.images[57 + portraitIndex], 10, i + 8 + 2, Graphics.TOP | Graphics.LEFT);
         drawSoftKeys(11, 12);
     }
 
@@ -1545,7 +1545,7 @@ public class Game extends Canvas implements Runnable {
             sound.stop();
             if(fontSprites == null) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(clockImage, (screenWidth - clockImage.getWidth()) / 2, (screenHeight - clockImage.getHeight()) / 2, 20);
+                graphics.drawImage(clockImage, (screenWidth - clockImage.getWidth()) / 2, (screenHeight - clockImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             } else {
                 drawLoadingScreen();
             }

@@ -62,8 +62,8 @@ public final class SpriteAnimation {
         int cursor = this.cursor;
         // Camera coordinates are fixed point with 8 fraction bits; the 24 pixel shift leaves a top
         // band that parts must reach past to be drawn.
-        int imageWidth = Game.cameraX >> 8;
-        int imageHeight = (Game.cameraY >> 8) - 24;
+        int cameraLeft = Game.cameraX >> 8;
+        int cameraTop = (Game.cameraY >> 8) - 24;
         int top = this.posY - this.height;
         // The part count sits in the byte just before cursor; each part is three bytes: image
         // index, x offset, y offset.
@@ -72,11 +72,10 @@ public final class SpriteAnimation {
             int width = this.frames[imageIndex].getWidth();
             int height = this.frames[imageIndex].getHeight();
             // Mirrored frames are laid out from the right edge of the first frame
-            int drawX = this.direction == 1 ? (this.posX + this.script[cursor + 1]) - imageWidth : ((this.posX + this.frameWidth) - this.script[cursor + 1]) - imageWidth - width;
-            int drawY = (this.script[cursor + 2] + top) - imageHeight;
+            int drawX = this.direction == 1 ? (this.posX + this.script[cursor + 1]) - cameraLeft : ((this.posX + this.frameWidth) - this.script[cursor + 1]) - cameraLeft - width;
+            int drawY = (this.script[cursor + 2] + top) - cameraTop;
             if (drawX + width >= 0 && drawY + height >= 24 && drawX < Game.screenWidth && drawY < Game.screenHeight) {
-                // Anchor 20 is TOP|LEFT.
-                graphics.drawImage(this.frames[imageIndex], drawX, drawY, 20);
+                graphics.drawImage(this.frames[imageIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
             cursor += 3;
         }
