@@ -162,9 +162,6 @@ public class Game extends Canvas implements Runnable {
     }
 
     public final void drawScrollText(String[] Lines) {
-        for(int l = 0; l < Lines.length; l++)
-            Lines[l].length();
-
         // Number of 12-pixel lines that fit between the bars, leaving room for the arrows.
         // Example: height 208, top bar 30, bottom bar 8 gives (208 - 30 - 8 - 14) / 12 = 13 lines.
         int j = (screenHeight - topBarHeight - bottomBarHeight - 8 - 6) / 12;
@@ -223,7 +220,6 @@ public class Game extends Canvas implements Runnable {
 
     public final void drawMenuItems(String[] aString, int i, int j, int k, int l, boolean flag) {
         int i1 = fontSprites.images[13].getWidth();
-        fontSprites.images[13].getHeight();
         int j1;
         int k1;
         int l1;
@@ -439,8 +435,6 @@ public class Game extends Canvas implements Runnable {
      * and leaves the buffer partly filled.
      */
     public static void readFully(DataInputStream datainputstream, byte[] abyte0, int i) {
-        @SuppressWarnings("unused")
-		int j = 0;
         try {
             int k;
             do {
@@ -1610,8 +1604,7 @@ public class Game extends Canvas implements Runnable {
 	 * Little-endian: byte i is the lowest byte. It is the inverse of writeInt.
 	 */
 	public static int readInt(byte abyte0[], int i) {
-		int j, k;
-		return k = (j = (j = abyte0[i] & 0xff) + ((abyte0[i + 1] & 0xff) << 8)) + ((abyte0[i + 2] & 0xff) << 16) + ((abyte0[i + 3] & 0xff) << 24);
+		return (abyte0[i] & 0xff) + ((abyte0[i + 1] & 0xff) << 8) + ((abyte0[i + 2] & 0xff) << 16) + ((abyte0[i + 3] & 0xff) << 24);
 	}
 
 	public static void writeInt(byte abyte0[], int i, int j) {
