@@ -1273,41 +1273,41 @@ public class Game extends Canvas implements Runnable {
         for(int i = 0; i < itemCount; i++) {
             if(items[i] == null)
                 continue;
-            SpriteAnimation mgfx = items[i].sprite;
+            SpriteAnimation item = items[i].sprite;
             if(items[i].index < 54) items[i].update();
-            if(heroOverlaps(mgfx.posX, mgfx.posY - mgfx.height, mgfx.posX + mgfx.width, mgfx.posY)) {
+            if(heroOverlaps(item.posX, item.posY - item.height, item.posX + item.width, item.posY)) {
                 // Item animations from 11 upward are weapon pickups, and they set weaponLevel to
                 // 10 and above.
-                if(mgfx.animId >= 11) {
-                    weaponLevel = 10 + (mgfx.animId - 11);
+                if(item.animId >= 11) {
+                    weaponLevel = 10 + (item.animId - 11);
                 }
                 hitIndex = i;
                 items[i].collect();
             }
-            if(mgfx.animId == 0 && mgfx.finished)
+            if(item.animId == 0 && item.finished)
                 items[i] = null;
         }
 
         for(int j = 0; j < enemyCount; j++) {
             if(enemies[j] == null) continue;
             
-            SpriteAnimation megfx;
+            SpriteAnimation enemy;
             // An enemy whose sprite was switched to itemSprites is dying and no longer hurts. It
             // is removed once that animation finishes.
-            if((megfx = enemies[j].sprite).frameSet != itemSprites) {
-                boolean flag = false;
-                if(megfx.direction == -1)
-                    flag = player.posX + player.width >= megfx.posX && player.posX < megfx.posX && player.posY == megfx.posY;
+            if((enemy = enemies[j].sprite).frameSet != itemSprites) {
+                boolean inFront = false;
+                if(enemy.direction == -1)
+                    inFront = player.posX + player.width >= enemy.posX && player.posX < enemy.posX && player.posY == enemy.posY;
                 else
-                    flag = megfx.posX + megfx.width > player.posX && megfx.posX < player.posX && player.posY == megfx.posY;
+                    inFront = enemy.posX + enemy.width > player.posX && enemy.posX < player.posX && player.posY == enemy.posY;
                 // hitFlashTimer below 0 means the hero can be hurt. Damage is taken once, on the
                 // frame the timer is set to 0, and the following 24 frames give no further damage.
                 if(hitFlashTimer < 0 && player.animId != 7) {
-                    if(flag) {
+                    if(inFront) {
                         hitFlashTimer = 0;
                         enemies[j].attack();
                     }
-                    if(heroOverlaps(megfx.posX, megfx.posY - megfx.height, megfx.posX + megfx.width, megfx.posY))
+                    if(heroOverlaps(enemy.posX, enemy.posY - enemy.height, enemy.posX + enemy.width, enemy.posY))
                             hitFlashTimer = 0;
                     if(hitFlashTimer == 0)
                             health -= enemies[j].baseAnim / 3 + 1;
@@ -1318,32 +1318,32 @@ public class Game extends Canvas implements Runnable {
                 }
             }
             enemies[j].update();
-            if(megfx.frameSet == itemSprites && megfx.finished)
+            if(enemy.frameSet == itemSprites && enemy.finished)
                 enemies[j] = null;
         }
 
         if(boss != null) {
             boss.update();
-            SpriteAnimation fgfx;
+            SpriteAnimation body;
             // Touching the boss kills the hero outright.
-            if(heroOverlaps((fgfx = boss.body).posX, fgfx.posY - fgfx.height, fgfx.posX + fgfx.width, fgfx.posY) && !playerDead) {
-                fgfx.setAnimation(boss.baseAnim + 1, true);
+            if(heroOverlaps((body = boss.body).posX, body.posY - body.height, body.posX + body.width, body.posY) && !playerDead) {
+                body.setAnimation(boss.baseAnim + 1, true);
                 health = 0;
                 playerDead = true;
             }
         }
         for(int k = 0; k < 3; k++)
             if(projectiles[k] != null) {
-                SpriteAnimation dgfx = projectiles[k].sprite;
+                SpriteAnimation missile = projectiles[k].sprite;
                 projectiles[k].update();
-                if(tileAt(dgfx.posX, dgfx.posY) <= passableTileLimit || tileAt(dgfx.posX + dgfx.width, dgfx.posY) <= passableTileLimit)
+                if(tileAt(missile.posX, missile.posY) <= passableTileLimit || tileAt(missile.posX + missile.width, missile.posY) <= passableTileLimit)
                     projectiles[k].explode();
                 // animId 15 is a missile's exploding animation, which no longer hits anything. It
                 // frees its slot when finished.
-                if(boss != null && dgfx.animId != 15) {
-                    SpriteAnimation egfx;
-                    if(rectsOverlap(dgfx.posX, dgfx.posY - dgfx.height, dgfx.posX + dgfx.width, dgfx.posY,
-                            (egfx = boss.body).posX, egfx.posY - egfx.height, egfx.posX + egfx.width, egfx.posY)) {
+                if(boss != null && missile.animId != 15) {
+                    SpriteAnimation target;
+                    if(rectsOverlap(missile.posX, missile.posY - missile.height, missile.posX + missile.width, missile.posY,
+                            (target = boss.body).posX, target.posY - target.height, target.posX + target.width, target.posY)) {
                         projectiles[k].explode();
                         // Each hit takes weaponLevel - 9 hit points, 1 with the base weapon.
                         boss.hitPoints -= weaponLevel - 10 + 1;
@@ -1359,17 +1359,17 @@ public class Game extends Canvas implements Runnable {
                 // A missile hits at most one enemy per frame.
                 for(int l = 0; l < enemyCount; l++) {
                     if(enemies[l] == null) continue;
-                    SpriteAnimation egfx;
-                    if(rectsOverlap(dgfx.posX, dgfx.posY - dgfx.height, dgfx.posX + dgfx.width, dgfx.posY,
-                            (egfx = enemies[l].sprite).posX, egfx.posY - egfx.height, egfx.posX + egfx.width, egfx.posY) 
-                            && egfx.frameSet != itemSprites && dgfx.animId != 15) {
+                    SpriteAnimation target;
+                    if(rectsOverlap(missile.posX, missile.posY - missile.height, missile.posX + missile.width, missile.posY,
+                            (target = enemies[l].sprite).posX, target.posY - target.height, target.posX + target.width, target.posY) 
+                            && target.frameSet != itemSprites && missile.animId != 15) {
                         enemies[l].hit();
                         projectiles[k].explode();
                         break;
                     }
                 }
 
-                if(dgfx.animId == 15 && dgfx.finished)
+                if(missile.animId == 15 && missile.finished)
                     projectiles[k] = null;
             }
 
