@@ -51,22 +51,22 @@ public class Game extends Canvas implements Runnable {
 	public static int[] highScores;
 	
     /**
-     * Java's % keeps the sign of the dividend, so a negative remainder is shifted up by i, giving
-     * a result in 0..i-1. i must be positive.
+     * Java's % keeps the sign of the dividend, so a negative remainder is shifted up by bound,
+     * giving a result in 0..bound-1. bound must be positive.
      */
-    public static int randomInt(int i) {
-        int j;
-        if((j = random.nextInt() % i) < 0)
-            j += i;
-        return j;
+    public static int randomInt(int bound) {
+        int value;
+        if((value = random.nextInt() % bound) < 0)
+            value += bound;
+        return value;
     }
 
     /**
      * Rectangles are (left, top, right, bottom), first one then second. The comparisons are
      * strict, so rectangles that only touch along an edge do not count as overlapping.
      */
-    public static boolean rectsOverlap(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
-        if(i < k1 && k > i1 && l > j1 && j < l1)
+    public static boolean rectsOverlap(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2) {
+        if(left1 < right2 && right1 > left2 && bottom1 > top2 && top1 < bottom2)
             return true;
         return false;
     }
@@ -75,8 +75,8 @@ public class Game extends Canvas implements Runnable {
      * The hero's posY is his bottom edge, so his box runs from posY - height to posY. The
      * arguments are left, top, right and bottom of the other box, and the comparisons are strict.
      */
-    public static boolean heroOverlaps(int i, int j, int k, int l) {
-        if(player.posX < k && player.posX + player.width > i && player.posY > j && player.posY - player.height < l)
+    public static boolean heroOverlaps(int left, int top, int right, int bottom) {
+        if(player.posX < right && player.posX + player.width > left && player.posY > top && player.posY - player.height < bottom)
             return true;
         return false;
     }
@@ -115,38 +115,38 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Returns ai.length when i is not found, so callers that index with the result must be sure
+     * Returns ids.length when id is not found, so callers that index with the result must be sure
      * the id is present.
      */
-    public static int indexOf(int[] ai, int i) {
+    public static int indexOf(int[] ids, int id) {
         int j;
-        for(j = 0; j < ai.length && ai[j] != i; j++);
+        for(j = 0; j < ids.length && ids[j] != id; j++);
         return j;
     }
 
     /**
      * Passing -1 for both positions centres the menu.
      */
-    public final void showMenu(boolean flag, int i, int j) {
-        handleMenuInput(-1, -1, flag);
-        drawSoftKeys(i, j);
+    public final void showMenu(boolean hasTitle, int leftKey, int rightKey) {
+        handleMenuInput(-1, -1, hasTitle);
+        drawSoftKeys(leftKey, rightKey);
     }
 
     /**
      * lastValue is read before this frame's key handling, so a select handled by the caller
-     * applies to the entry that was highlighted when the frame began. With flag set, the first two
-     * entries are left out of the wrap-around range. There must be at least one entry that is
+     * applies to the entry that was highlighted when the frame began. With hasTitle set, the first
+     * two entries are left out of the wrap-around range. There must be at least one entry that is
      * neither "#" nor "$", or the skip loops never end.
      */
-    public final void handleMenuInput(int i, int j, boolean flag) {
+    public final void handleMenuInput(int x, int y, boolean hasTitle) {
         lastValue = menuIds[selectedIndex];
-        int k = flag ? 2 : 0;
-        drawMenuItems(menuItems, i, j, -1, -1, true);
+        int first = hasTitle ? 2 : 0;
+        drawMenuItems(menuItems, x, y, -1, -1, true);
         // "#" and "$" entries are not selectable
         if(keyUp) {
             do {
                 selectedIndex--;
-                if(selectedIndex < k)
+                if(selectedIndex < first)
                     selectedIndex = menuItems.length - 1;
             } while(menuItems[selectedIndex].equals("#") || menuItems[selectedIndex].equals("$"));
             clearKeys();
@@ -155,7 +155,7 @@ public class Game extends Canvas implements Runnable {
             do {
                 selectedIndex++;
                 if(selectedIndex > menuItems.length - 1)
-                    selectedIndex = k;
+                    selectedIndex = first;
             } while(menuItems[selectedIndex].equals("#") || menuItems[selectedIndex].equals("$"));
             clearKeys();
         }
@@ -321,17 +321,17 @@ public class Game extends Canvas implements Runnable {
      * Flags: 1 centres horizontally, 2 centres vertically, 4 measures x from the right edge. 3
      * also draws a centred panel behind the text. Returns the width in pixels, 8 per character.
      */
-    public final int drawText(int i, int j, String s, int k) {
-        int l = s.length() * 8;
-        if((k & 1) == 1)
-            i = (screenWidth - l) / 2;
-        if((k & 2) == 2)
-            j = (screenHeight - 8) / 2;
-        if((k & 4) == 4)
-            i = screenWidth - l - i;
-        if(k == 3) {
-            drawPanel(0, 0, l + 8, 16, 3);
-            j++;
+    public final int drawText(int x, int y, String s, int flags) {
+        int width = s.length() * 8;
+        if((flags & 1) == 1)
+            x = (screenWidth - width) / 2;
+        if((flags & 2) == 2)
+            y = (screenHeight - 8) / 2;
+        if((flags & 4) == 4)
+            x = screenWidth - width - x;
+        if(flags == 3) {
+            drawPanel(0, 0, width + 8, 16, 3);
+            y++;
         }
         for(int i1 = 0; i1 < s.length(); i1++) {
             int j1;
@@ -341,21 +341,21 @@ public class Game extends Canvas implements Runnable {
                     j1 -= 977;
                 else
                     j1 -= 33;
-                graphics.drawImage(fontSprites.images[j1 + 15], i, j, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(fontSprites.images[j1 + 15], x, y, Graphics.TOP | Graphics.LEFT);
             }
-            i += 8;
+            x += 8;
         }
 
-        return l;
+        return width;
     }
 
     /**
      * Unlike drawText, no Cyrillic offset is applied. Spaces and control codes draw nothing.
      */
-    public static void drawChar(int i, int j, int k) {
-        if(k > 32) {
-            k -= 33;
-            graphics.drawImage(fontSprites.images[k + 15], i, j, Graphics.TOP | Graphics.LEFT);
+    public static void drawChar(int x, int y, int c) {
+        if(c > 32) {
+            c -= 33;
+            graphics.drawImage(fontSprites.images[c + 15], x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -524,10 +524,10 @@ public class Game extends Canvas implements Runnable {
     /**
      * Once in state 7 the only way out is -1, which ends the run loop.
      */
-    public static void setState(int i) {
-        if(gameState == 7 && i != -1)
+    public static void setState(int state) {
+        if(gameState == 7 && state != -1)
             return;
-        gameState = i;
+        gameState = state;
     }    
     
     /**
@@ -944,17 +944,17 @@ public class Game extends Canvas implements Runnable {
     }	
     
     /**
-     * Tile at pixel (i, j) on the 24-pixel grid. Coordinates outside the map are clamped to the
+     * Tile at pixel (x, y) on the 24-pixel grid. Coordinates outside the map are clamped to the
      * edge tiles, so lookups never leave the array.
      */
-    public static int tileAt(int i, int j) {
-        int k;
-        if((k = i / 24) < 0) k = 0;
-        int l;
-        if((l = j / 24) < 0) l = 0;
-        if(k >= mapWidth) k = mapWidth - 1;
-        if(l >= mapHeight) l = mapHeight - 1;
-        return tileMap[k + l * mapWidth];
+    public static int tileAt(int x, int y) {
+        int column;
+        if((column = x / 24) < 0) column = 0;
+        int row;
+        if((row = y / 24) < 0) row = 0;
+        if(column >= mapWidth) column = mapWidth - 1;
+        if(row >= mapHeight) row = mapHeight - 1;
+        return tileMap[column + row * mapWidth];
     }
 
     public static void moveLeft() {
@@ -1376,14 +1376,14 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the given font images in the bottom corners: i at the left and j at the right. -1
-     * skips that side.
+     * Draws the given font images in the bottom corners: left at the left and right at the right.
+     * -1 skips that side.
      */
-    public static void drawSoftKeys(int i, int j) {
-        if(i != -1)
-            graphics.drawImage(fontSprites.images[i], 1, (screenHeight - fontSprites.images[i].getHeight()) - 1, Graphics.TOP | Graphics.LEFT);
-        if(j != -1)
-            graphics.drawImage(fontSprites.images[j], (screenWidth - fontSprites.images[j].getWidth()) - 1, (screenHeight - fontSprites.images[j].getHeight()) - 1, Graphics.TOP | Graphics.LEFT);
+    public static void drawSoftKeys(int left, int right) {
+        if(left != -1)
+            graphics.drawImage(fontSprites.images[left], 1, (screenHeight - fontSprites.images[left].getHeight()) - 1, Graphics.TOP | Graphics.LEFT);
+        if(right != -1)
+            graphics.drawImage(fontSprites.images[right], (screenWidth - fontSprites.images[right].getWidth()) - 1, (screenHeight - fontSprites.images[right].getHeight()) - 1, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
