@@ -1,9 +1,9 @@
 public final class Bonus
 {
-	public void spawn( ImageLoader loader, int x, int y, int index )
+	public void spawn( ImageLoader loader, int x, int y, int animId )
 	{	
 		sprite = new SpriteAnimation();
-		sprite.begin( loader, index, true );
+		sprite.begin( loader, animId, true );
 		// Centres the sprite in a 24-pixel cell, e.g. width 16 gives x + 4.
 		sprite.setPosition( x + ( 24 - sprite.width ) / 2, y );
 	}

@@ -42,7 +42,7 @@ public class Game extends Canvas implements Runnable {
 	public Missile[] projectiles;
 	public static String[] textLines;
 	public static boolean showingText, playerDead, followBoss;
-	public boolean inAir, bossDefeated, hasNewHighScore, startGameNext;
+	public boolean inAir, bossDefeated, hasNewHighScore, showEnding;
 	public static Image clockImage;
 	public static Graphics graphics;
 	public static byte[] tileMap;
@@ -679,10 +679,10 @@ public class Game extends Canvas implements Runnable {
                 charIndex = 65;
                 if(hasNewHighScore)
                     menuMode = 10;
-                if(startGameNext) {
+                if(showEnding) {
                     wrapText(TextTable.strings[58], screenWidth - 20);
                     menuMode = 11;
-                    startGameNext = false;
+                    showEnding = false;
                 }
             }
             System.gc();
@@ -1476,13 +1476,13 @@ public class Game extends Canvas implements Runnable {
                 // Beating a level unlocks the next one for the level menu; none follows the sixteenth.
                 if(level < 16 && level + 1 > maxLevel)
                     maxLevel = level + 1;
-                startGameNext = false;
+                showEnding = false;
                 sound.stop();
                 // After the sixteenth level (four worlds), the game returns to the title, and
-                // startGameNext shows the closing text in the menu.
+                // showEnding has the menu show the closing text.
                 if(level == 16) {
                     setState(6);
-                    startGameNext = true;
+                    showEnding = true;
                 } else {
                     setState(3);
                 }

@@ -22,10 +22,10 @@ public final class Missile
 		}
 	}
 
-	public void init( ImageLoader loader, int srcX, int srcY, int targetX, int targetY, int srcWidth, int srcHeight, int xOffset, int yOffset, int index, int spd )
+	public void init( ImageLoader loader, int srcX, int srcY, int targetX, int targetY, int srcWidth, int srcHeight, int xOffset, int yOffset, int animId, int spd )
 	{		
 		sprite = new SpriteAnimation();
-		sprite.begin( loader, index, false );
+		sprite.begin( loader, animId, false );
 
 		int tx = srcX;
 		int ty = srcY;
